@@ -101,7 +101,7 @@ public class ConsumerEditFragment extends SuperFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // PickImageByCameraOrGalleryObj is only set in initUI, so a result that arrives before the
         // view is created would find it null.
-        PickImageByCameraOrGalleryObj.onActivityResult(requestCode, resultCode, data, aq.id(R.id.imageViewPhoto).getImageView());
+        PickImageByCameraOrGalleryObj.onActivityResult(requestCode, resultCode, data, aq.id(R.id.imageViewCoPhoto).getImageView());
     }
 
     /**
@@ -116,12 +116,11 @@ public class ConsumerEditFragment extends SuperFragment {
 
         SharedPreferences sp = getActivity().getSharedPreferences("BGGeoCollector", Context.MODE_PRIVATE);
         userGrade = sp.getInt("grade", 0);
-        String user_object = sp.getString("user_object", null);
+        String user_object = sp.getString("user_object", "{}");
 
         JSONObject jsonObject = null;
         try {
-            // If "user_object" is missing, the JSON constructor gets null, and only JSONException
-            // is caught here.
+            // If "user_object" is missing, the JSON constructor gets "{}", which has no "state_id".
             jsonObject = new JSONObject(user_object);
             states_id = jsonObject.getString("state_id");
         } catch (JSONException e1) {
@@ -140,9 +139,7 @@ public class ConsumerEditFragment extends SuperFragment {
         states_id = consumer.getConsumer().getState_id();
 
         states_id = consumer.getState().getId();
-        // This compares references, not text. An empty state name built at runtime still passes,
-        // and the button label is replaced with an empty string.
-        if (consumer.getState().getState() != "") {
+        if (!"".equals(consumer.getState().getState())) {
             aq.id(R.id.buttonCoState).text(consumer.getState().getState());
         }
 
@@ -332,7 +329,7 @@ public class ConsumerEditFragment extends SuperFragment {
                 && !aq.id(R.id.buttonCoState).getButton().getText().toString().startsWith(getString(R.string.select)) || userGrade > 2) {
 
         } else {
-            Toast.makeText(getActivity(), "Please_select_comment.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.pls_select_state), Toast.LENGTH_SHORT).show();
 
             return false;
         }
@@ -361,7 +358,7 @@ public class ConsumerEditFragment extends SuperFragment {
         if (aq.id(R.id.buttonCoBrand).getButton().getText().toString().length() > 0
                 && !aq.id(R.id.buttonCoBrand).getButton().getText().toString().startsWith(getString(R.string.select))) {
         } else {
-            Toast.makeText(getActivity(), getString(R.string.pls_select_state), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.select_brand), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -390,6 +387,7 @@ public class ConsumerEditFragment extends SuperFragment {
         // The ids saved here are the ones recorded by UIHandler or initUI, not the button labels.
         consumer.getConsumer().setComment(comment);
         consumer.getConsumer().setBrand_id(brand_id);
+        consumer.getBrand().setId(brand_id);
         consumer.getBrand().setBrand(aq.id(R.id.buttonCoBrand).getButton().getText().toString());
         consumer.getState().setId(states_id);
         consumer.getState().setState(aq.id(R.id.buttonCoState).getButton().getText().toString());

@@ -60,8 +60,8 @@ public class ConsumerViewFragment extends SuperFragment {
         }
 
 		aq.id(R.id.textViewCoName).text(consumer.getConsumer().getFirst_name()+" "+consumer.getConsumer().getLast_name());
-		// The line is built as address, address again, then the state name.
-		aq.id(R.id.textViewCoAddress).text(consumer.getConsumer().getAddress()+", "+consumer.getConsumer().getAddress()+", "+ consumer.getState().getState());
+		// The line is built as address, then the state name.
+		aq.id(R.id.textViewCoAddress).text(consumer.getConsumer().getAddress()+", "+ consumer.getState().getState());
 		aq.id(R.id.textViewCoEmail).text(consumer.getConsumer().getEmail());
 		aq.id(R.id.textViewCoPhone).text(consumer.getConsumer().getPhone());
 		aq.id(R.id.textViewCoState).text(consumer.getState().getState());
