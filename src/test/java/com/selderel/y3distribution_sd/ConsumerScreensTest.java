@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import com.androidquery.AQuery;
 import com.selderel.y3distribution_sd.database.Y3QueryDataSource;
 import com.selderel.y3distribution_sd.entities.consumer.Consumer;
+import com.selderel.y3distribution_sd.fragments.consumer.ConsumerEditFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -212,6 +213,9 @@ public class ConsumerScreensTest {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
 
+        // With no fix the callback gets null and the fields stay.
+        ((ConsumerEditFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .locationCB(null, null, null);
         assertEquals("12.97", text(R.id.editTextCoLatitude));
         assertEquals("77.59", text(R.id.editTextCoLongitude));
     }

@@ -29,6 +29,10 @@ public class Y3QueryDataSource {
         database = helper.getWritableDatabase();
     }
 
+    public void close() {
+        helper.close();
+    }
+
     /** Stores the consumer's row under the given id, replacing an earlier one. */
     public void updateConsumerData(Consumer consumer, String id) {
         ContentValues values = new ContentValues();

@@ -150,7 +150,7 @@ public class ConsumerEditFragment extends SuperFragment {
             // which is not caught here.
             int brandID = Integer.parseInt(brand_id);
             Brands brand = AppManager.getInstance().getBrands(aq);
-            String[] brandNames = brand.getBrandsNames();
+            String[] brandNames = brand != null ? brand.getBrandsNames() : new String[0];
             // Ids are 1-based positions in the brand name list, so id 3 shows brandNames[2]. An id
             // outside 1..length leaves the button's default label.
             if (brandID >= 1 && brandID <= brandNames.length) {
@@ -419,6 +419,7 @@ public class ConsumerEditFragment extends SuperFragment {
             Y3QueryDataSource datasource = new Y3QueryDataSource(getActivity());
             datasource.open();
             datasource.updateConsumerData(consumer, consumer.getConsumer().getId());
+            datasource.close();
             showEditDialog();
         }
     }
@@ -456,8 +457,11 @@ public class ConsumerEditFragment extends SuperFragment {
     @Override
     public void locationCB(String url, Location location, AjaxStatus status) {
 
-        // The location is used without a null check. The numbers are turned into plain decimal
-        // strings.
+        // With no fix the location is null and the fields stay. The numbers are turned into plain
+        // decimal strings.
+        if (location == null) {
+            return;
+        }
         String uiLatitude = location.getLatitude() + "";
         String uiLongitude = location.getLongitude() + "";
 

@@ -73,7 +73,7 @@ public class ConsumerViewFragment extends SuperFragment {
 			// out of range leaves the text view unchanged.
 			int brandID = Integer.parseInt(consumer.getBrand().getId());
 			Brands brand = AppManager.getInstance().getBrands(aq);
-			String[] brandNames = brand.getBrandsNames();
+			String[] brandNames = brand != null ? brand.getBrandsNames() : new String[0];
 			if (brandID >= 1 && brandID <= brandNames.length) {
 				aq.id(R.id.textViewCoBrand).text(brandNames[brandID - 1]);
 			}
