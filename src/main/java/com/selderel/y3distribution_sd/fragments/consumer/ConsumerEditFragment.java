@@ -394,7 +394,7 @@ public class ConsumerEditFragment extends SuperFragment {
         consumer.getConsumer().setLatitude(aq.id(R.id.editTextCoLatitude).getEditText().getText().toString());
         consumer.getConsumer().setLongitude(aq.id(R.id.editTextCoLongitude).getEditText().getText().toString());
         consumer.getConsumer().setDescription(aq.id(R.id.editTextCoDescription).getEditText().getText().toString());
-        consumer.getConsumer().setView_details(aq.id(R.id.checkBoxIsDisplayConsDetail).getCheckBox().isChecked() ? true : false);
+        consumer.getConsumer().setView_details(aq.id(R.id.checkBoxIsDisplayConsDetail).getCheckBox().isChecked());
 
         // The JSON is built before the image path is set, so the path goes to the task as a
         // separate argument.
@@ -447,7 +447,7 @@ public class ConsumerEditFragment extends SuperFragment {
             LocationAjaxCallback cb = new LocationAjaxCallback();
             // AQuery calls the method named "locationCB" on this fragment through a weak
             // reference, so the fragment is not kept alive by the request.
-            cb.weakHandler(ConsumerEditFragment.this, "locationCB");
+            cb.weakHandler(this, "locationCB");
             cb.async(getActivity());
         } catch (NumberFormatException e) {
             e.printStackTrace();
