@@ -118,11 +118,9 @@ public class ConsumerEditFragment extends SuperFragment {
         userGrade = sp.getInt("grade", 0);
         String user_object = sp.getString("user_object", "{}");
 
-        JSONObject jsonObject = null;
         try {
             // If "user_object" is missing, the JSON constructor gets "{}", which has no "state_id".
-            jsonObject = new JSONObject(user_object);
-            states_id = jsonObject.getString("state_id");
+            states_id = new JSONObject(user_object).getString("state_id");
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
